@@ -1,0 +1,4 @@
+package org.braretro;
+
+public class Config {
+}
