@@ -196,7 +196,7 @@ fun ResponseViewer(
                 .padding(14.dp)
         ) {
             if (showPreview) {
-                ResponsePreview(response!!.previewSource!!, colors, Modifier.fillMaxSize())
+                ResponsePreview(response.previewSource, colors, Modifier.fillMaxSize())
             } else if (tab == ResponseTab.Tree && response != null && state.error == null) {
                 JsonTreeView(response.body, colors, Modifier.fillMaxSize())
             } else {
