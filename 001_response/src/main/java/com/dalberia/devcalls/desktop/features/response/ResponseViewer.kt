@@ -36,7 +36,6 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.dalberia.devcalls.desktop.components.theme.AppColors
-import com.dalberia.devcalls.desktop.components.theme.NeutralStatusColor
 import com.dalberia.devcalls.desktop.features.tabs.TabStrip
 import com.dalberia.devcalls.desktop.i18n.LocalStrings
 import com.dalberia.devcalls.presentation.request.RequestUiState
@@ -88,11 +87,6 @@ fun ResponseViewer(
         }
     }
     val highlighted = remember(displayText, language, colors) { highlightSyntax(displayText, language, colors) }
-    val statusTint = when {
-        state.isLoading -> MaterialTheme.colorScheme.primary
-        response != null -> statusColorFor(response.statusCode, MaterialTheme.colorScheme.error)
-        else -> NeutralStatusColor
-    }
     // With no matches this is 0. Otherwise a stale matchIndex is held within 0..matches.size - 1.
     val currentMatch = matchIndex.coerceIn(0, (matches.size - 1).coerceAtLeast(0))
 
