@@ -127,10 +127,10 @@ fun ResponseViewer(
         // animateScrollTo suspends until it finishes, so the horizontal scroll starts only after
         // the vertical one. A change of match restarts the effect and cancels both.
         verticalScroll.animateScrollTo(
-            clampPageSelection(verticalScroll.value, viewportHeight, box.top, box.bottom, verticalScroll.maxValue)
+            scrollOffsetToShow(verticalScroll.value, viewportHeight, box.top, box.bottom, verticalScroll.maxValue)
         )
         horizontalScroll.animateScrollTo(
-            clampPageSelection(horizontalScroll.value, viewportWidth, box.left, box.right, horizontalScroll.maxValue)
+            scrollOffsetToShow(horizontalScroll.value, viewportWidth, box.left, box.right, horizontalScroll.maxValue)
         )
     }
 
@@ -235,28 +235,28 @@ fun ResponseViewer(
 
 /**
  * Returns a scroll offset that keeps the span [selectionStart, selectionEnd] visible,
- * leaving [pageScrollBuffer] pixels of margin, clamped to 0..[pageCount].
+ * leaving [scrollMargin] pixels of margin, clamped to 0..[maxOffset].
  */
-fun clampPageSelection(
-    currentPage: Int,
-    pageSize: Int,
+fun scrollOffsetToShow(
+    currentOffset: Int,
+    viewportSize: Int,
     selectionStart: Float,
     selectionEnd: Float,
-    pageCount: Int,
-    pageScrollBuffer: Int = 12
+    maxOffset: Int,
+    scrollMargin: Int = 12
 ): Int {
     // With no visible extent there is nothing to fit the span into, so the current offset is kept,
     // clamped to the valid range.
-    if (pageSize <= 0) return currentPage.coerceIn(0, pageCount)
-    val firstVisibleLine = currentPage + pageScrollBuffer
-    val lastVisibleLine = currentPage + pageSize - pageScrollBuffer
-    // Worked example: offset 100, size 400, buffer 12 gives a comfortable window of 112..488. A
+    if (viewportSize <= 0) return currentOffset.coerceIn(0, maxOffset)
+    val windowStart = currentOffset + scrollMargin
+    val windowEnd = currentOffset + viewportSize - scrollMargin
+    // Worked example: offset 100, size 400, margin 12 gives a comfortable window of 112..488. A
     // span starting at 50 scrolls to 38. A span ending at 600 scrolls to 600 - 400 + 12 = 212. A
-    // span inside the window keeps 100. The result is then clamped to 0..pageCount.
-    val targetPage = when {
-        selectionStart < firstVisibleLine -> selectionStart.roundToInt() - pageScrollBuffer
-        selectionEnd > lastVisibleLine -> selectionEnd.roundToInt() - pageSize + pageScrollBuffer
-        else -> currentPage
+    // span inside the window keeps 100. The result is then clamped to 0..maxOffset.
+    val targetOffset = when {
+        selectionStart < windowStart -> selectionStart.roundToInt() - scrollMargin
+        selectionEnd > windowEnd -> selectionEnd.roundToInt() - viewportSize + scrollMargin
+        else -> currentOffset
     }
-    return targetPage.coerceIn(0, pageCount)
+    return targetOffset.coerceIn(0, maxOffset)
 }

@@ -138,13 +138,13 @@ class ResponseViewerTest {
     }
 
     @Test
-    fun clampPageSelectionRules() {
+    fun scrollOffsetToShowRules() {
         assertEquals(listOf(38, 212, 100, 0, 150), listOf(
-            clampPageSelection(100, 400, 50f, 60f, 1000),
-            clampPageSelection(100, 400, 590f, 600f, 1000),
-            clampPageSelection(100, 400, 200f, 210f, 1000),
-            clampPageSelection(100, 400, 5f, 10f, 1000),
-            clampPageSelection(900, 0, 5f, 10f, 150)
+            scrollOffsetToShow(100, 400, 50f, 60f, 1000),
+            scrollOffsetToShow(100, 400, 590f, 600f, 1000),
+            scrollOffsetToShow(100, 400, 200f, 210f, 1000),
+            scrollOffsetToShow(100, 400, 5f, 10f, 1000),
+            scrollOffsetToShow(900, 0, 5f, 10f, 150)
         ))
     }
 
